@@ -1,0 +1,142 @@
+package africa.cloaf.sos.net
+
+import africa.cloaf.sos.domain.NtfyMessage
+import android.util.Log
+import java.io.IOException
+import java.net.HttpURLConnection
+import java.net.URL
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
+
+/**
+ * Sends the alert to the ntfy server as a plain-text POST. The message headers
+ * are sent as HTTP headers.
+ */
+object NtfyClient {
+    private const val TAG = "NtfyClient"
+    private const val TIMEOUT_MS = 10_000          // connect and read timeout each
+    // Waits before the 2nd, 3rd and 4th attempt; linear, not exponential.
+    private val RETRY_DELAYS_MS = longArrayOf(2_000, 5_000, 10_000)
+    private const val MAX_ERROR_BODY = 300
+
+    /**
+     * Up to four attempts with the delays above; every failure retries except an
+     * [HttpStatusException] that is not retryable.
+     *
+     * On failure the server config is refreshed, and if that yields a different
+     * URL one fresh attempt is made against it.
+     *
+     * @param onAttemptFailed called after each failed attempt (1-based) with the
+     *   total number of attempts and the error.
+     */
+    suspend fun post(
+        msg: NtfyMessage,
+        onAttemptFailed: (attempt: Int, of: Int, error: Throwable) -> Unit = { _, _, _ -> }
+    ): Result<Unit> {
+        ServerConfig.refreshIfStale()
+        val firstUrl = ServerConfig.currentUrl()
+        var result = attempt(msg, RETRY_DELAYS_MS, onAttemptFailed)
+        if (result.isSuccess) return result
+        // Only a refresh that changes the URL earns another try, and that try is a single attempt
+        // with no delay, reported to the callback as attempt 1 of 1.
+        if (ServerConfig.refreshAfterFailure() && ServerConfig.currentUrl() != firstUrl) {
+            result = attempt(msg, longArrayOf(), onAttemptFailed)
+        }
+        return result
+    }
+
+    private suspend fun attempt(
+        msg: NtfyMessage,
+        delaysMs: LongArray,
+        onAttemptFailed: (attempt: Int, of: Int, error: Throwable) -> Unit
+    ): Result<Unit> = withRetries(delaysMs, onAttemptFailed) {
+        withContext(Dispatchers.IO) { postOnce(msg) }
+    }
+
+    /** Runs [block] up to `delaysMs.size + 1` times, waiting the given delays between attempts. */
+    internal suspend fun withRetries(
+        delaysMs: LongArray,
+        onAttemptFailed: (Int, Int, Throwable) -> Unit,
+        block: suspend () -> Unit
+    ): Result<Unit> {
+        // Never returned, since maxAttempts is at least 1 and the loop runs at least once.
+        var lastError: Throwable = IOException("no attempt made")
+        val maxAttempts = delaysMs.size + 1
+        for (attempt in 1..maxAttempts) {
+            // Attempt n waits delaysMs[n - 2], so attempts 2, 3 and 4 wait 2 s, 5 s and 10 s, 17 s
+            // in all besides the timeouts.
+            if (attempt > 1) delay(delaysMs[attempt - 2])
+            try {
+                block()
+                return Result.success(Unit)
+            } catch (e: CancellationException) {
+                throw e                     // cancellation is never retried
+            } catch (e: Exception) {
+                lastError = e
+                onAttemptFailed(attempt, maxAttempts, e)
+                // Any error that is not an HTTP status, such as a timeout or an IOException from
+                // responseCode, is always retried.
+                val retryable = e !is HttpStatusException || e.retryable
+                if (!retryable || attempt == maxAttempts) break
+            }
+        }
+        return Result.failure(lastError)
+    }
+
+    private fun readErrorBody(conn: HttpURLConnection): String {
+        return try {
+            val stream = conn.errorStream ?: return ""
+            stream.use { input ->
+                val buffer = ByteArray(MAX_ERROR_BODY)
+                var read = 0
+                // One read may return fewer bytes than asked, so keep reading until 300 bytes or
+                // end of stream.
+                while (read < MAX_ERROR_BODY) {
+                    val n = input.read(buffer, read, MAX_ERROR_BODY - read)
+                    if (n < 0) break
+                    read += n
+                }
+                String(buffer, 0, read, Charsets.UTF_8)
+                    .filterNot { it.isISOControl() }
+                    .trim()
+            }
+        } catch (e: IOException) {
+            ""
+        }
+    }
+
+    private fun postOnce(msg: NtfyMessage) {
+        // The URL is read on every attempt, so the fallback pass uses the refreshed one.
+        val conn = URL(ServerConfig.currentUrl()).openConnection() as HttpURLConnection
+        try {
+            conn.apply {
+                requestMethod = "POST"
+                connectTimeout = TIMEOUT_MS
+                readTimeout = TIMEOUT_MS
+                doOutput = true
+                setRequestProperty("Content-Type", "text/plain; charset=utf-8")
+                // Topic access token, sent as Authorization header when one is produced.
+                authorizationHeader("YOUR_NTFY_TOKEN")?.let {
+                    setRequestProperty("Authorization", it)
+                }
+                // Applied last, so a message header of the same name replaces Content-Type or
+                // Authorization.
+                msg.headers.forEach { (name, value) -> setRequestProperty(name, value) }
+            }
+            val bytes = msg.body.toByteArray(Charsets.UTF_8)
+            conn.setFixedLengthStreamingMode(bytes.size)
+            conn.outputStream.use { it.write(bytes) }
+
+            val code = conn.responseCode
+            if (code !in 200..299) {
+                val body = readErrorBody(conn)
+                Log.w(TAG, "ntfy rejected the alert: HTTP $code: $body")
+                throw HttpStatusException(code, summarizeHttpError(code, body))
+            }
+        } finally {
+            conn.disconnect()
+        }
+    }
+}

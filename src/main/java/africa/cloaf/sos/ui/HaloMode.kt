@@ -1,0 +1,4 @@
+package africa.cloaf.sos.ui
+
+/** The ring animation modes. */
+enum class HaloMode { IDLE, HOLD, PULSE }
