@@ -6,6 +6,7 @@ import africa.cloaf.sos.net.ServerConfig
 import africa.cloaf.sos.service.AlertRepository
 import africa.cloaf.sos.service.SosService
 import africa.cloaf.sos.ui.ActiveScreen
+import africa.cloaf.sos.ui.HaloTheme
 import africa.cloaf.sos.ui.HomeScreen
 import africa.cloaf.sos.ui.PermissionScreen
 import africa.cloaf.sos.ui.SettingsScreen
@@ -14,7 +15,13 @@ import africa.cloaf.sos.ui.SplashScreen
 import africa.cloaf.sos.ui.UpdateDialog
 import africa.cloaf.sos.ui.hasPreciseLocation
 import android.content.Context
+import android.graphics.Color
+import android.os.Bundle
 import android.os.SystemClock
+import androidx.activity.ComponentActivity
+import androidx.activity.SystemBarStyle
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -22,6 +29,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -35,6 +43,26 @@ import androidx.compose.ui.platform.LocalContext
  * clock does not shorten it.
  */
 private const val START_GUARD_MS = 3000L
+
+class MainActivity : ComponentActivity() {
+    /** Counts the answers to the location request; PermissionScreen moves on when it changes. */
+    private var permissionResults by mutableIntStateOf(0)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        enableEdgeToEdge(SystemBarStyle.dark(Color.TRANSPARENT), SystemBarStyle.dark(Color.TRANSPARENT))
+        ServerConfig.init(this)
+        // An alert remembered from a process that died comes back before the first frame.
+        SosService.resumeIfActive(this)
+        setContent { HaloTheme { App(permissionResults) } }
+    }
+
+    @Deprecated("Deprecated in ComponentActivity")
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        permissionResults++
+    }
+}
 
 @Composable
 private fun App(permissionRequest: Int) {
@@ -105,7 +133,7 @@ private fun App(permissionRequest: Int) {
                 )
             }
             (if (offerDismissed) null else ServerConfig.updateOffer(context))
-                ?.let { UpdateDialog(it, onLater = { offerDismissed = true }) }
+                ?.let { UpdateDialog(it, onDismiss = { offerDismissed = true }) }
         }
     }
 }

@@ -110,7 +110,7 @@ class LocationSource(context: Context) {
         lat = latitude,
         lng = longitude,
         accuracyM = if (hasAccuracy()) accuracy else null,
-        timeMs = time,
+        timeMillis = time,
         provider = provider ?: "unknown",
     )
 

@@ -1,5 +1,6 @@
 package africa.cloaf.sos.net
 
+import africa.cloaf.sos.BuildConfig
 import android.content.Context
 import java.io.File
 import java.io.IOException
@@ -36,7 +37,7 @@ internal suspend fun downloadUpdate(context: Context, offer: UpdateOffer): Resul
         try {
             async(Dispatchers.IO) {
                 downloadVerified(
-                    url = "https://updates.example/SOS.apk",
+                    url = BuildConfig.APK_URL,
                     dest = dest,
                     expectedSha256 = offer.sha256,
                     maxBytes = MAX_APK_BYTES,

@@ -1,5 +1,6 @@
 package africa.cloaf.sos.net
 
+import africa.cloaf.sos.BuildConfig
 import africa.cloaf.sos.domain.NtfyMessage
 import android.util.Log
 import java.io.IOException
@@ -118,7 +119,7 @@ object NtfyClient {
                 doOutput = true
                 setRequestProperty("Content-Type", "text/plain; charset=utf-8")
                 // Topic access token, sent as Authorization header when one is produced.
-                authorizationHeader("YOUR_NTFY_TOKEN")?.let {
+                authorizationHeader(BuildConfig.NTFY_TOKEN)?.let {
                     setRequestProperty("Authorization", it)
                 }
                 // Applied last, so a message header of the same name replaces Content-Type or

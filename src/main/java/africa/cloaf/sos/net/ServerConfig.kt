@@ -1,5 +1,6 @@
 package africa.cloaf.sos.net
 
+import africa.cloaf.sos.BuildConfig
 import africa.cloaf.sos.data.ServerConfigStore
 import android.content.Context
 import android.util.Log
@@ -27,10 +28,10 @@ object ServerConfig {
     private const val TAG = "ServerConfig"
 
     /** The signed config endpoint. */
-    private const val CONFIG_URL = "https://security.estate.example/apk.json"
+    private const val CONFIG_URL = BuildConfig.CONFIG_URL
 
     /** The ntfy topic URL used while no stored config supplies one. */
-    private const val DEFAULT_NTFY_URL = "https://ntfy.security.estate.example/securitysos"
+    private const val DEFAULT_NTFY_URL = BuildConfig.NTFY_URL
 
     /** How long the launch check may hold up the splash screen. */
     const val SPLASH_BUDGET_MS = 2_000L
@@ -59,7 +60,7 @@ object ServerConfig {
     /** The config-signing public key. */
     private val publicKey: PublicKey by lazy {
         publicKeyFromBase64(
-            "MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEkojlI2LLH0vnIlMHBiwmWzr6yq1fu9bgoQ7Rc3InhfHiz7iR4jo/MHBnIkqOyktLzlPH5ph1Y75sMEyOSOtV9A=="
+            BuildConfig.CONFIG_PUBLIC_KEY
         )
     }
 
@@ -79,7 +80,7 @@ object ServerConfig {
      */
     fun updateOffer(context: Context): UpdateOffer? {
         init(context)
-        return offerIfNewer(store?.latest(), 3) // this build's version code
+        return offerIfNewer(store?.latest(), BuildConfig.VERSION_CODE) // this build's version code
     }
 
     /**

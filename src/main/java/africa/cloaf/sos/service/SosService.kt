@@ -172,7 +172,7 @@ class SosService : Service() {
         AlertRepository.update { state ->
             // Keep `active` and the remembered alert: a timeout is a service
             // lifecycle limit, not explicit safety.
-            if (state.active) state.copy(stoppedAtMillis = stoppedAt) else state
+            if (state.active) state.copy(liveSharingStoppedAtMillis = stoppedAt) else state
         }
         stopForeground(STOP_FOREGROUND_REMOVE)
         stopSelf()
@@ -220,7 +220,7 @@ class SosService : Service() {
         // resumable anchor behind.
         activeStore.save(ActiveAlertStore.Active(type, startedAt))
         AlertRepository.update { state ->
-            if (adopting) state.copy(active = true, type = type, error = null, startedAtMillis = startedAt)
+            if (adopting) state.copy(active = true, type = type, lastError = null, startedAtMillis = startedAt)
             else AlertState(active = true, type = type, startedAtMillis = startedAt)
         }
         session = scope.launch { runSession(type) }
@@ -266,7 +266,7 @@ class SosService : Service() {
      */
     internal suspend fun runSession(type: AlertType, announce: Boolean = true) = coroutineScope {
         // A new session supersedes any stop timestamp from an earlier timed-out one.
-        AlertRepository.update { it.copy(stoppedAtMillis = null) }
+        AlertRepository.update { it.copy(liveSharingStoppedAtMillis = null) }
 
         val source = LocationSource(this@SosService)
         // Seed from the cached fix; `?:` keeps a fix that is already set
@@ -395,10 +395,10 @@ class SosService : Service() {
             // With attempt 1 and maxRetries 3 this shows "msg — retrying (2/3)". When attempt
             // reaches maxRetries, only the bare message is shown.
             val shown = if (attempt < maxRetries) "$msg — retrying (${attempt + 1}/$maxRetries)" else msg
-            AlertRepository.update { it.copy(status = SendStatus.FAILED, kind = kind, error = shown) }
+            AlertRepository.update { it.copy(status = SendStatus.FAILED, lastKind = kind, lastError = shown) }
         }
         if (result.isSuccess) {
-            AlertRepository.update { it.copy(status = SendStatus.SENT, kind = kind, sentAtMillis = now, error = null) }
+            AlertRepository.update { it.copy(status = SendStatus.SENT, lastKind = kind, lastSentAtMillis = now, lastError = null) }
         }
         // FAILED state and error were already set by the callback for the final
         // attempt, so the UI shows the failure either way.
@@ -414,7 +414,7 @@ class SosService : Service() {
         val message = AlertMessageBuilder.build(kind, type, profile, fix, now, ZoneId.systemDefault(), noFixReason)
         val result = NtfyClient.post(message) { _, _, _ -> } // ignore retry progress
         if (result.isSuccess) {
-            AlertRepository.update { it.copy(sentAtMillis = now, lastFix = fix ?: it.lastFix) }
+            AlertRepository.update { it.copy(lastSentAtMillis = now, lastFix = fix ?: it.lastFix) }
         }
         return result
     }

@@ -97,7 +97,7 @@ fun ActiveScreen(state: AlertState, onStop: () -> Unit) {
     }
 
     // A FAILED state gets the danger color rather than the normal text color.
-    val statusColor = if (state.status == SendStatus.FAILED) haloDanger else haloText
+    val statusColor = if (state.status == SendStatus.FAILED) HaloDanger else HaloText
 
     // ---- Emphasized location line (the user's own position). ----
     val fix = state.lastFix
@@ -146,7 +146,7 @@ fun ActiveScreen(state: AlertState, onStop: () -> Unit) {
         // With no alert type set, a generic title is shown.
         Text(
             text = state.type?.label ?: "Alert",
-            color = haloDanger,
+            color = HaloDanger,
             style = MaterialTheme.typography.headlineMedium,
         )
 
@@ -179,7 +179,7 @@ fun ActiveScreen(state: AlertState, onStop: () -> Unit) {
 
         Text(
             text = fixText,
-            color = haloMuted,
+            color = HaloMuted,
             style = MaterialTheme.typography.bodyLarge,
             textAlign = TextAlign.Center,
         )
@@ -187,7 +187,7 @@ fun ActiveScreen(state: AlertState, onStop: () -> Unit) {
         if (stoppedWarning != null) {
             Text(
                 text = stoppedWarning,
-                color = haloDanger,
+                color = HaloDanger,
                 style = MaterialTheme.typography.bodyMedium,
                 textAlign = TextAlign.Center,
             )
@@ -198,7 +198,7 @@ fun ActiveScreen(state: AlertState, onStop: () -> Unit) {
         if (locationIssueText != null) {
             Text(
                 text = locationIssueText,
-                color = haloDanger,
+                color = HaloDanger,
                 style = MaterialTheme.typography.bodyMedium,
                 textAlign = TextAlign.Center,
             )
@@ -208,7 +208,7 @@ fun ActiveScreen(state: AlertState, onStop: () -> Unit) {
         Button(
             onClick = onStop,
             modifier = Modifier.fillMaxWidth().heightIn(min = 64.dp),
-            colors = ButtonDefaults.buttonColors(containerColor = haloAccent, contentColor = haloBg),
+            colors = ButtonDefaults.buttonColors(containerColor = HaloAccent, contentColor = HaloBg),
         ) { Text("I'm OK — stop") }
     }
 }

@@ -64,7 +64,7 @@ fun UpdateDialog(
             .safeDrawingPadding()
             .padding(12.dp)
             .clip(RoundedCornerShape(20.dp))
-            .background(haloSurface)
+            .background(HaloSurface)
             .padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
         horizontalAlignment = Alignment.Start,
@@ -75,7 +75,7 @@ fun UpdateDialog(
             UpdateState.Offered -> {
                 Text(
                     "Version ${offer.versionName} is ready. SOS keeps working while you decide.",
-                    color = haloMuted,
+                    color = HaloMuted,
                     style = MaterialTheme.typography.bodyMedium,
                 )
                 Buttons(
@@ -89,13 +89,13 @@ fun UpdateDialog(
             UpdateState.Downloading -> {
                 Text(
                     "Downloading version ${offer.versionName}…",
-                    color = haloMuted,
+                    color = HaloMuted,
                     style = MaterialTheme.typography.bodyMedium,
                 )
                 LinearProgressIndicator(
                     modifier = Modifier.fillMaxWidth(),
-                    color = haloAccent,
-                    trackColor = haloLine,
+                    color = HaloAccent,
+                    trackColor = HaloLine,
                 )
                 Row(
                     modifier = Modifier.fillMaxWidth(),
@@ -114,7 +114,7 @@ fun UpdateDialog(
             is UpdateState.Failed -> {
                 Text(
                     current.cause,
-                    color = haloDanger,
+                    color = HaloDanger,
                     style = MaterialTheme.typography.bodyMedium,
                 )
                 Buttons(
@@ -129,7 +129,7 @@ fun UpdateDialog(
                 Text(
                     "Android needs your permission before SOS can install its own update. " +
                         "Allow it on the screen that just opened, come back here, then tap Install.",
-                    color = haloMuted,
+                    color = HaloMuted,
                     style = MaterialTheme.typography.bodyMedium,
                 )
                 Buttons(
