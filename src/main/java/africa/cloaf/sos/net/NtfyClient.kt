@@ -76,10 +76,12 @@ object NtfyClient {
                 throw e                     // cancellation is never retried
             } catch (e: Exception) {
                 lastError = e
-                onAttemptFailed(attempt, maxAttempts, e)
                 // Any error that is not an HTTP status, such as a timeout or an IOException from
                 // responseCode, is always retried.
                 val retryable = e !is HttpStatusException || e.retryable
+                // An error that is not retried makes this attempt the last one, so the callback
+                // does not announce a retry that never comes.
+                onAttemptFailed(attempt, if (retryable) maxAttempts else attempt, e)
                 if (!retryable || attempt == maxAttempts) break
             }
         }
