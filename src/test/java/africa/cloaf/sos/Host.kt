@@ -101,9 +101,9 @@ object Host {
 }
 
 /** Waits until [text] is on screen, handing on the services the app starts meanwhile. */
-fun ComposeTestRule.showing(text: String) = waitUntil(10_000) {
+fun ComposeTestRule.showing(text: String, substring: Boolean = false) = waitUntil(10_000) {
     Host.deliverServices()
-    onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
 }
 
 /** Presses the [label] alert's ring for [millis] of the phone's clock, then lets go. */
