@@ -24,8 +24,9 @@ import org.robolectric.annotation.GraphicsMode
  * The app's start: MainActivity under Robolectric, its host here. Android's part is done as on a
  * phone (the clock, the services the app starts, the permission dialog, location fixes); the
  * person's part comes from -Dapp.steps, ';'-separated:
- *   type:<field>=<text>  tap:<text>  hold:<SOS|Medical|Roadside|Police>  allow
+ *   type:<field>=<text>  tap:<text>  hold:<SOS|Medical|Roadside|Police>  allow  allow-install
  *   fix:<lat>,<lng>,<accuracy m>  wait:<seconds>
+ * Screens that Android itself would open (settings, the installer) are printed as their intents.
  * The screen after the start and after each step goes to target/app-run/NN.png. Run with
  * -Pstand-in after starting stubs/standin/StandIn.java, whose certificate it trusts.
  */
@@ -53,6 +54,7 @@ class AppRun {
                     @Suppress("DEPRECATION")
                     activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size))
                 }
+                "allow-install" -> shadowOf(RuntimeEnvironment.getApplication().packageManager).setCanRequestPackageInstalls(true)
                 "fix" -> arg.split(',').map(String::toDouble).let { (lat, lng, accuracy) ->
                     shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager::class.java))
                         .simulateLocation(Location(LocationManager.GPS_PROVIDER).also {
@@ -74,6 +76,9 @@ class AppRun {
                 File(out, "%02d.png".format(n)).outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             }
             println("app-run: %02d.png after $step".format(n))
+            generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }
+                .filter { it.component?.className != MainActivity::class.java.name }
+                .forEach { println("app-run: Android opens $it") }
         }
     }
 
