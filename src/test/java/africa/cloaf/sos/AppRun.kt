@@ -2,9 +2,7 @@ package africa.cloaf.sos
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.location.Location
 import android.location.LocationManager
-import android.os.SystemClock
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -57,13 +55,7 @@ class AppRun {
                 "allow-install" -> shadowOf(RuntimeEnvironment.getApplication().packageManager).setCanRequestPackageInstalls(true)
                 "fix" -> arg.split(',').map(String::toDouble).let { (lat, lng, accuracy) ->
                     shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager::class.java))
-                        .simulateLocation(Location(LocationManager.GPS_PROVIDER).also {
-                            it.latitude = lat
-                            it.longitude = lng
-                            it.accuracy = accuracy.toFloat()
-                            it.time = System.currentTimeMillis()
-                            it.elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-                        })
+                        .simulateLocation(Host.fix(LocationManager.GPS_PROVIDER, lat, lng, accuracy.toFloat()))
                 }
                 "wait" -> pass(arg.toDouble())
                 else -> error("unknown step: $step")

@@ -6,7 +6,9 @@ import africa.cloaf.sos.net.ServerConfig
 import africa.cloaf.sos.service.AlertRepository
 import africa.cloaf.sos.service.AlertState
 import africa.cloaf.sos.service.SosService
+import android.location.Location
 import android.os.Looper
+import android.os.SystemClock
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -83,6 +85,15 @@ object Host {
             service = (running ?: Robolectric.buildService(SosService::class.java, intent).create())
                 .withIntent(intent).startCommand(0, ++startId)
         }
+    }
+
+    /** A location fix stamped [later] ms from now on both of the phone's clocks. */
+    fun fix(provider: String, lat: Double, lng: Double, accuracy: Float, later: Long = 0) = Location(provider).apply {
+        latitude = lat
+        longitude = lng
+        this.accuracy = accuracy
+        time = System.currentTimeMillis() + later
+        elapsedRealtimeNanos = (SystemClock.elapsedRealtime() + later) * 1_000_000
     }
 
     /** Moves the phone's clock, running what falls due on the main thread. */

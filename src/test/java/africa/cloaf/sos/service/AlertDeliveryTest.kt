@@ -9,9 +9,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import africa.cloaf.sos.domain.AlertType
 import android.Manifest
-import android.location.Location
 import android.location.LocationManager
-import android.os.SystemClock
 import java.util.Base64
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -73,27 +71,19 @@ class AlertDeliveryTest {
         val locations = shadowOf(app.getSystemService(LocationManager::class.java))
         startSos()
         Host.waitFor { locations.getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).isNotEmpty() }
-        locations.simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 80f))
+        locations.simulateLocation(Host.fix(LocationManager.NETWORK_PROVIDER, -1.292066, 36.821946, 80f))
         // Android hands a provider's fixes on at the requested 5 s interval at most.
-        locations.simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 35f, later = 6_000))
+        locations.simulateLocation(Host.fix(LocationManager.NETWORK_PROVIDER, -1.292066, 36.821946, 35f, later = 6_000))
         Host.waitFor { standIn.messages.size == 2 }
         val precise = standIn.messages[1]
         assertEquals("SOS ALERT — Ann Lee — precise location", title(precise))
         assertTrue(precise.body(), "Location: -1.292066, 36.821946\nAccuracy: ±35 m" in precise.body())
         assertEquals("view, Open in Google Maps, '${precise.headers()["Click"]}'", precise.headers()["Actions"])
 
-        locations.simulateLocation(fix(LocationManager.GPS_PROVIDER, 5f))
+        locations.simulateLocation(Host.fix(LocationManager.GPS_PROVIDER, -1.292066, 36.821946, 5f))
         Host.advance(1_000)
         Thread.sleep(500)
         assertEquals("one PRECISE message only", 2, standIn.messages.size)
-    }
-
-    private fun fix(provider: String, accuracy: Float, later: Long = 0) = Location(provider).apply {
-        latitude = -1.292066
-        longitude = 36.821946
-        this.accuracy = accuracy
-        time = System.currentTimeMillis() + later
-        elapsedRealtimeNanos = (SystemClock.elapsedRealtime() + later) * 1_000_000
     }
 
     @Test fun failedSafeKeepsTheAlertActiveAndShowsTheRetryText() {
