@@ -10,6 +10,10 @@ import androidx.compose.ui.test.performScrollTo
 import africa.cloaf.sos.domain.AlertType
 import android.Manifest
 import android.location.LocationManager
+import java.time.Instant
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+import java.time.temporal.ChronoUnit
 import java.util.Base64
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -73,11 +77,15 @@ class AlertDeliveryTest {
         Host.waitFor { locations.getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).isNotEmpty() }
         locations.simulateLocation(Host.fix(LocationManager.NETWORK_PROVIDER, -1.292066, 36.821946, 80f))
         // Android hands a provider's fixes on at the requested 5 s interval at most.
-        locations.simulateLocation(Host.fix(LocationManager.NETWORK_PROVIDER, -1.292066, 36.821946, 35f, later = 6_000))
+        val fix = Host.fix(LocationManager.NETWORK_PROVIDER, -1.292066, 36.821946, 35f, later = 6_000)
+        locations.simulateLocation(fix)
         Host.waitFor { standIn.messages.size == 2 }
         val precise = standIn.messages[1]
         assertEquals("SOS ALERT — Ann Lee — precise location", title(precise))
         assertTrue(precise.body(), "Location: -1.292066, 36.821946\nAccuracy: ±35 m" in precise.body())
+        // The fix's own time, not the time it was sent, is the Fix time line.
+        val fixTime = Instant.ofEpochMilli(fix.time).atZone(ZoneId.systemDefault()).truncatedTo(ChronoUnit.SECONDS)
+        assertTrue(precise.body(), "Fix time: ${DateTimeFormatter.ISO_OFFSET_DATE_TIME.format(fixTime)}\n" in precise.body())
         assertEquals("view, Open in Google Maps, '${precise.headers()["Click"]}'", precise.headers()["Actions"])
 
         locations.simulateLocation(Host.fix(LocationManager.GPS_PROVIDER, -1.292066, 36.821946, 5f))
