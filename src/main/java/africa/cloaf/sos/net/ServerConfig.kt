@@ -140,7 +140,7 @@ object ServerConfig {
      */
     internal fun fetchAndApply(s: ServerConfigStore, timeoutMs: Int) {
         val config = try {
-            verifyConfig(download(CONFIG_URL, timeoutMs, maxBytes = 4096), publicKey).getOrThrow()
+            verifyConfig(download(CONFIG_URL, timeoutMs, maxBytes = MAX_CONFIG_BYTES), publicKey).getOrThrow()
         } catch (e: Throwable) {
             Log.w(TAG, "config check failed, keeping the current server: " + e.javaClass.simpleName + ": " + e.message)
             return
