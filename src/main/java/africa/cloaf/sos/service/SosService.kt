@@ -390,11 +390,11 @@ class SosService : Service() {
         AlertRepository.update { it.copy(status = SendStatus.SENDING, lastFix = fix ?: it.lastFix) }
         val now = System.currentTimeMillis()
         val message = AlertMessageBuilder.build(kind, type, profile, fix, now, ZoneId.systemDefault(), noFixReason)
-        val result = NtfyClient.post(message) { attempt, maxRetries, err ->
+        val result = NtfyClient.post(message) { attempt, maxAttempts, err ->
             val msg = err.message?.takeUnless { it.isBlank() } ?: err.javaClass.simpleName
-            // With attempt 1 and maxRetries 3 this shows "msg — retrying (2/3)". When attempt
-            // reaches maxRetries, only the bare message is shown.
-            val shown = if (attempt < maxRetries) "$msg — retrying (${attempt + 1}/$maxRetries)" else msg
+            // With attempt 1 and maxAttempts 3 this shows "msg — retrying (2/3)". When attempt
+            // reaches maxAttempts, only the bare message is shown.
+            val shown = if (attempt < maxAttempts) "$msg — retrying (${attempt + 1}/$maxAttempts)" else msg
             AlertRepository.update { it.copy(status = SendStatus.FAILED, lastKind = kind, lastError = shown) }
         }
         if (result.isSuccess) {
@@ -439,14 +439,14 @@ class SosService : Service() {
         )
 
         // Decides both the notification text and the foreground service type.
-        val hasFineLocation = LocationSource(this).hasPermission()
+        val hasLocationPermission = LocationSource(this).hasPermission()
 
         // Monochrome status-bar icon for the small icon.
         val notification = Notification.Builder(this, CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_stat_sos)
             .setContentTitle("SOS alert active")
             .setContentText(
-                if (hasFineLocation) "Sharing your location every 30 s"
+                if (hasLocationPermission) "Sharing your location every 30 s"
                 else "Location permission not granted — location is not being shared"
             )
             .setOngoing(true)
@@ -456,7 +456,7 @@ class SosService : Service() {
 
         // On API 34+ a location-typed foreground service needs the location
         // permission; without it, start as a short service instead.
-        if (Build.VERSION.SDK_INT >= 34 && !hasFineLocation) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && !hasLocationPermission) {
             runningAsShortService = true
             startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SHORT_SERVICE)
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
